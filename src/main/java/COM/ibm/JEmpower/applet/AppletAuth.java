@@ -4,7 +4,7 @@ import COM.ibm.JEmpower.applet.http.HttpAuthenticator;
 
 import java.net.URL;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  ***************************************************************************
@@ -115,7 +115,7 @@ class AppletAuth implements HttpAuthenticator {
         // getBytes uses the platform default charset. A null user or password becomes the text
         // "null". For example, user "a" with password "b" gives "a:b", which encodes to "YTpi".
         authBytes= credStr.getBytes();
-        authstr  = (new BASE64Encoder()).encode(authBytes);
+        authstr  = Base64.getEncoder().encodeToString(authBytes);
 
         return authstr;
     }

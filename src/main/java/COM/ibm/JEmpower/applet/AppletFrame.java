@@ -18,6 +18,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 
 public class AppletFrame implements AppletContext, AppletStub, Runnable {
@@ -744,6 +745,23 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
 
     public void showStatus(String status) {
         group.showStatus(this, status);
+    }
+
+    Hashtable streams = new Hashtable();
+
+    public void setStream(String key, InputStream stream) {
+        if (stream == null)
+            streams.remove(key);
+        else
+            streams.put(key, stream);
+    }
+
+    public InputStream getStream(String key) {
+        return (InputStream) streams.get(key);
+    }
+
+    public Iterator getStreamKeys() {
+        return streams.keySet().iterator();
     }
 
     void dumpState(PrintStream ps, int lc) {

@@ -18,7 +18,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
-import sun.net.www.http.HttpClient;
+import COM.ibm.JEmpower.applet.http.HttpClient;
 
 class AppletGroup
 {

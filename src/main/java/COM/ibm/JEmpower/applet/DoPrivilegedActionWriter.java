@@ -10,7 +10,7 @@ import java.io.Writer;
 class DoPrivilegedActionWriter extends Writer {
 	boolean detectedDoPrivilegedString;
 	
-	static final String doPrivilegedString = "at java.security.AccessController.doPrivileged";
+	static final String doPrivilegedString = "java.security.AccessController.doPrivileged";
 	
 	DoPrivilegedActionWriter() {
 		detectedDoPrivilegedString = false;

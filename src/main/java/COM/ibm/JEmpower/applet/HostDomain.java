@@ -5,7 +5,7 @@ import java.net.UnknownHostException;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import sun.misc.Cache;
+import java.util.Hashtable;
 
 /**
  * Handles connection privilege domains given as lists of
@@ -562,5 +562,5 @@ class HostDomain
 	 * caching table from IP to host name mappings.
 	 */
 
-	private static Cache hostsByAddr = new Cache();
+	private static Hashtable hostsByAddr = new Hashtable();
 }

@@ -3,8 +3,10 @@ package COM.ibm.JEmpower.applet;
 import java.io.File;
 import java.io.FilePermission;
 import java.io.PrintWriter;
+import java.net.MalformedURLException;
 import java.net.SocketPermission;
 import java.net.URL;
+import java.net.URLPermission;
 import java.security.Permission;
 import java.util.Hashtable;
 
@@ -150,6 +152,15 @@ class AppletSecurity extends SecurityManager
 			if (colon >= 0)
 				host = host.substring(0, colon);
 			return host.equalsIgnoreCase(codeBase.getHost());
+		}
+		// The JDK's HTTP client and image loading ask for a URLPermission instead.
+		if (perm instanceof URLPermission) {
+			try {
+				return new URL(perm.getName()).getHost().equalsIgnoreCase(codeBase.getHost());
+			}
+			catch (MalformedURLException e) {
+				return false;
+			}
 		}
 		if (perm instanceof FilePermission && codeBase.getProtocol().equals("file")) {
 			String folder = new File(codeBase.getPath()).getPath();

@@ -24,7 +24,7 @@ public class RulesTest
 		assertEquals("1", h.call("appletFailed 1 1"));
 		h.call("startApplet 1 1");
 		h.expect("status: Applet not started: the applet is not initialized");
-		assertEquals("0", h.call("appletFailed 1 1"));
+		JobsTest.await(h, "appletFailed 1 1", "0");
 		h.quit();
 	}
 

@@ -25,6 +25,13 @@ public class RulesTest
 		h.call("startApplet 1 1");
 		h.expect("status: Applet not started: the applet is not initialized");
 		JobsTest.await(h, "appletFailed 1 1", "0");
+
+		// An applet that was never started is destroyed without being stopped.
+		h.call("initApplet 2 1 " + JobsTest.hello().toURI() + "doc.html code=Hello");
+		h.expect("Applet Hello initialized");
+		h.call("destroyApplet 2 1");
+		h.expect("status: Hello destroy");
+		assertTrue(h.never("Hello stop"));
 		h.quit();
 	}
 

@@ -21,7 +21,7 @@ class AppletSecurity extends SecurityManager
 	static boolean debug = false;
 
 	// While set, every check passes; HostDomain sets it around its name lookups.
-	private boolean inCheck = false;
+	private volatile boolean inCheck = false;
 
 	// The threads whose refusals are thrown without asking the host.
 	private Hashtable quietThreads = new Hashtable();

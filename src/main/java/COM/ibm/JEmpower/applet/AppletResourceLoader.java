@@ -4,7 +4,6 @@ import java.applet.AudioClip;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -72,7 +71,7 @@ public class AppletResourceLoader {
                 if (entry.isDirectory())
                     continue;
 
-                byte[] bytes = readAll(zis);
+                byte[] bytes = zis.readAllBytes();
                 String name  = entry.getName();
 
                 if (name.endsWith(".class")) {
@@ -91,18 +90,6 @@ public class AppletResourceLoader {
         } finally {
             zis.close();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-
-        while ((n = in.read(buffer)) >= 0)
-            out.write(buffer, 0, n);
-
-        return out.toByteArray();
     }
 
     /**

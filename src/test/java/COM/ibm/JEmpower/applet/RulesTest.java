@@ -38,8 +38,7 @@ public class RulesTest
 	@Test
 	public void securityManagerPassesOwnCodeBaseAndPrivilegedCodeAndAsksForTheRest() throws Exception
 	{
-		File dir = Host.tempDir();
-		Host.compile(dir, "Hello", Host.HELLO);
+		File dir = JobsTest.hello();
 		Host.compile(dir, "Sec", """
 			import java.applet.*; import java.security.*; import java.util.*;
 			public class Sec extends Applet {

@@ -3,6 +3,7 @@ package COM.ibm.JEmpower.applet.notes;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  * Reads one attachment object through the database thread; at most one stream at a time may share
@@ -36,12 +37,14 @@ public class NotesAttInputStream extends InputStream {
 
       ndti = _ndti;
 
-      // The flag is not synchronized, so two streams opened at once from different threads could
-      // both claim the static buffer.
-      if (bBufferInUse == false) {
-         data = staticData;
-         bStaticBuffer = true;
-         bBufferInUse = true;
+      // The flag is tested and set under the class lock, so only one stream at a time claims the
+      // static buffer.
+      synchronized (NotesAttInputStream.class) {
+         if (bBufferInUse == false) {
+            data = staticData;
+            bStaticBuffer = true;
+            bBufferInUse = true;
+         }
       }
 
       try {
@@ -65,11 +68,12 @@ public class NotesAttInputStream extends InputStream {
             fillBuffer();
          } else {
             // The static buffer was already filled during open, so only its valid byte count is
-            // recorded here.
+            // recorded here, and marked as fetched.
             if (length>BUFSIZE)
                bufferCount = BUFSIZE;
             else
                bufferCount = length;
+            currentOffset = bufferCount;
          }
       } catch (IOException e) {
          // Releases the static buffer claim before rethrowing, so a failed open does not block
@@ -83,15 +87,17 @@ public class NotesAttInputStream extends InputStream {
    public void close() {
 
 	   // Only the stream that claimed the static buffer may release it.
-	   if (bStaticBuffer == true && bBufferInUse == true) {
-	      bStaticBuffer = false;
-	      bBufferInUse = false;
+	   synchronized (NotesAttInputStream.class) {
+	      if (bStaticBuffer == true && bBufferInUse == true) {
+	         bStaticBuffer = false;
+	         bBufferInUse = false;
+	      }
 	   }
 
       objectID = 0;
    }
 
-   private void fillBuffer() {
+   private void fillBuffer() throws IOException {
       // Reads the next chunk of at most BUFSIZE bytes; e.g. with length 20000 and offset 16384 it
       // asks for 3616.
       long count = length - currentOffset;
@@ -102,7 +108,9 @@ public class NotesAttInputStream extends InputStream {
       try {
          ndti.fillBuffer(objectID,bytesRead,count,data);
       } catch(InterruptedException e) {
+         // The interface has dropped the request; the buffer holds nothing new.
          close();
+         throw new InterruptedIOException();
       }
 
       // Clears the request state in the interface so the next request can proceed.
@@ -122,8 +130,6 @@ public class NotesAttInputStream extends InputStream {
       try {
 			if (bStaticBuffer == true) {
 	         ndti.openObject(fileName, BUFSIZE, data);
-	         // Marks the first BUFSIZE bytes as already fetched during open.
-	         currentOffset = BUFSIZE;
 			} else {
 	         ndti.openObject(fileName, 0, null);
 			}
@@ -133,11 +139,13 @@ public class NotesAttInputStream extends InputStream {
 
          ndti.reset();
       } catch(InterruptedException e) {
+         // The interface has dropped the request, so later requests are not held up.
          close();
+         throw new InterruptedIOException(fileName);
       }
    }
 
-   public int read() {
+   public int read() throws IOException {
       int i = -1;
 
       if (objectID != 0) {

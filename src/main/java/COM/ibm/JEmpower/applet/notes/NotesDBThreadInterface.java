@@ -54,6 +54,9 @@ public class NotesDBThreadInterface {
 
 		requesterThread.setPriority(requesterPriority);
       } catch(InterruptedException e) {
+         // A request this thread posted is dropped, so the channel is free for the next one.
+         if (requesterThread == Thread.currentThread())
+            reset();
          throw e;
       }
 
@@ -97,6 +100,7 @@ public class NotesDBThreadInterface {
 		this.file = file;
 		this.length = length;
 		this.buffer = buffer;
+		this.redirection = null;
 
 		requesterThread = Thread.currentThread();
 		requesterPriority = requesterThread.getPriority();
@@ -110,6 +114,9 @@ public class NotesDBThreadInterface {
 
 		requesterThread.setPriority(requesterPriority);
       } catch(InterruptedException e) {
+         // A request this thread posted is dropped, so the channel is free for the next one.
+         if (requesterThread == Thread.currentThread())
+            reset();
          throw e;
       }
 

@@ -333,9 +333,12 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
                                 InputStream in = new URL(extobject)
                                                  .openConnection()
                                                  .getInputStream();
-                                ext.readExternal(new
-                                                 ObjectInputStream(in));
-                                in.close();
+                                try {
+                                    ext.readExternal(new
+                                                     ObjectInputStream(in));
+                                } finally {
+                                    in.close();
+                                }
                             }
                         }
                         status = APPLET_INIT;
@@ -475,8 +478,10 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
         String code = getCode();
 
         if (code != null && serializedObject != null) {
+            status = APPLET_ERROR;
             System.err.println(amh.getMessage("runloader.err"));  
             System.out.println(amh.getMessage("runloader.err"));  
+            embedder.postEvent(new Event(this, APPLET_LOADING_COMPLETED, null));
             return;
         }
 
@@ -486,6 +491,8 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
             System.err.println("Both code & serName are null"); 
             showAppletLog("nocode");
             embedder.repaint();
+            embedder.postEvent(new Event(this, APPLET_LOADING_COMPLETED, null));
+            return;
         }
 
         boolean loaded = false;
@@ -506,8 +513,8 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
                   System.out.println("clazz.newInstance returned null"); 
                 } else doInit = true;
             } else {
+                InputStream in = null;
                 try {
-                InputStream in;
                 in = loader.getResourceAsStream((String) serializedObject);
                 applet = (Applet) new AppletObjectInputStream(in, 
                                                               loader).readObject();
@@ -517,9 +524,13 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
                     };
                     doInit = false;
             } catch (Exception e) {
+                    status = APPLET_ERROR;
                     System.err.println(amh.getMessage("runloader.exception",serializedObject));
                     e.printStackTrace();
                     return;
+                } finally {
+                    if (in != null)
+                        in.close();
                 }
             }
 

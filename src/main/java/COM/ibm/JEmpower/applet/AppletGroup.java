@@ -335,15 +335,18 @@ class AppletGroup
 	    // Writing to a URL needs a connection that accepts output; a connection that does not
 	    // throws, which is reported as EXCEPTION_OCCURRED.
 	    OutputStream os = url.openConnection().getOutputStream();
-	    BufferedOutputStream bos = new BufferedOutputStream(os);
-	    ObjectOutputStream oos = new ObjectOutputStream(bos);
+	    try {
+		BufferedOutputStream bos = new BufferedOutputStream(os);
+		ObjectOutputStream oos = new ObjectOutputStream(bos);
 
-	    // The applet is stopped so its state is written while it is not running; the finally block
-	    // restarts it whether or not the write succeeded.
-	    af.getApplet().stop();
-	    oos.writeObject(af.getApplet());
-	    oos.flush();
-	    os.close();
+		// The applet is stopped so its state is written while it is not running; the outer finally
+		// block restarts it whether or not the write succeeded.
+		af.getApplet().stop();
+		oos.writeObject(af.getApplet());
+		oos.flush();
+	    } finally {
+		os.close();
+	    }
 	} catch (IOException e) {
 	    e.printStackTrace();
 	    return EXCEPTION_OCCURRED;
@@ -373,13 +376,16 @@ class AppletGroup
 
 	    URL url = new URL(location);
 	    OutputStream os = url.openConnection().getOutputStream();
-	    BufferedOutputStream bos = new BufferedOutputStream(os);
-	    ObjectOutputStream oos = new ObjectOutputStream(bos);
+	    try {
+		BufferedOutputStream bos = new BufferedOutputStream(os);
+		ObjectOutputStream oos = new ObjectOutputStream(bos);
 
-	    ext.writeExternal(oos);
+		ext.writeExternal(oos);
 
-	    oos.flush();
-	    os.close();
+		oos.flush();
+	    } finally {
+		os.close();
+	    }
 	    return OK;
 	} catch (IOException e) {
 	    e.printStackTrace();
@@ -580,8 +586,8 @@ class AppletGroup
 	/*
 	  Load JavaNotes.properties
 	  */
-	try {
-	    JavaNotesProperties.load( new FileInputStream( "JavaNotes.properties" ));
+	try (FileInputStream in = new FileInputStream( "JavaNotes.properties" )) {
+	    JavaNotesProperties.load( in );
 	} catch (Throwable e) {
 	    // When the properties file cannot be read, the system properties are not replaced.
 	    return; // Leave the system properties unchanged

@@ -568,6 +568,8 @@ public class AppletClassLoader extends ClassLoader {
                 HttpURLConnection huc = (HttpURLConnection) connection;
 
                 int response = huc.getResponseCode();
+                // Only the response code is wanted, so the connection is let go at once.
+                huc.disconnect();
 
                 if (response == HttpURLConnection.HTTP_OK) {
 

@@ -37,7 +37,10 @@ class Console
 
 		this.amh = amh;
 
-		// A failure here leaves the standard streams as they were, but the window is still built.
+		// The text area exists before the streams are taken over, so output from any thread has a
+		// place to go. A failure here leaves the standard streams as they were, but the window is
+		// still built.
+		text = new TextArea(20, 60);
 		try {
 			ConsoleInputStream cis = new ConsoleInputStream(this);
 			System.setIn(cis);
@@ -62,7 +65,6 @@ class Console
 		p.setLayout(new BorderLayout());
 		add("Center", p);
 
-		text = new TextArea(20, 60);
 		text.setEditable(false);
 		p.add(text, "Center");
 		text.addKeyListener(this);

@@ -286,8 +286,9 @@ class HostDomain
 					}
 					else
 					{
-						// A '*' is allowed only as a whole part, so "1*" is rejected.
-						if(num.indexOf('*') != -1) return; // This one fails bad mask
+						// A '*' is allowed only as a whole part, so "1*" is rejected, and more
+						// than three digits are never 0..255 without a leading zero.
+						if(num.indexOf('*') != -1 || nlen > 3) return; // This one fails bad mask
 						int a = Integer.parseInt(num);
 						if(a > 255)
 						{

@@ -87,9 +87,9 @@ public class JEmpower
 	  	empower = new JEmpower(Integer.parseInt(args[0]));
 	  	} catch(Throwable t) {
 	  		t.printStackTrace();
+	  		return;
 	  	}
-	  	// If an earlier step threw, empower is still null and this call fails; the native check
-	  	// decides whether the loop runs on this thread or a new one.
+	  	// The native check decides whether the loop runs on this thread or a new one.
 	  	if(pRunServerLoopInPrimordial() == true) {
 	  		empower.run();
 	  	} else {

@@ -339,8 +339,8 @@ class AppletGroup
 		BufferedOutputStream bos = new BufferedOutputStream(os);
 		ObjectOutputStream oos = new ObjectOutputStream(bos);
 
-		// The applet is stopped so its state is written while it is not running; the outer finally
-		// block restarts it whether or not the write succeeded.
+		// The applet is stopped so its state is written while it is not running; the outer
+		// finally block restarts it whether or not the write succeeded.
 		af.getApplet().stop();
 		oos.writeObject(af.getApplet());
 		oos.flush();

@@ -302,8 +302,8 @@ class AppletGroup
 
 	af.init();
 
-	af.sendEvent(1);
-	af.sendEvent(2);
+	af.sendEvent(AppletFrame.APPLET_LOAD);
+	af.sendEvent(AppletFrame.APPLET_INIT);
 	appletFrames.put(new Integer(fid), af);
 	return OK;
     }
@@ -418,7 +418,7 @@ class AppletGroup
 	if (af == null) {
 	    return INVALID_APPLET;
 	}
-	af.sendEvent(3);
+	af.sendEvent(AppletFrame.APPLET_START);
 	return OK;
     }
 
@@ -427,7 +427,7 @@ class AppletGroup
 	if (af == null) {
 	    return INVALID_APPLET;
 	}
-	af.sendEvent(4);
+	af.sendEvent(AppletFrame.APPLET_STOP);
 	return OK;
     }
 
@@ -446,14 +446,14 @@ class AppletGroup
 		// without the grace periods.
 		if(th == null){
 			af.stopLoading();
-			af.sendEvent(8);
+			af.sendEvent(AppletFrame.APPLET_QUITALL);
 			pDestroyApplet(af, af.embeddingHwnd);
 			af.embedder.removeNotify();
 			return OK;
 		}
 		synchronized(th) {
 			af.stopLoading();
-			af.sendEvent(8);
+			af.sendEvent(AppletFrame.APPLET_QUITALL);
 			try {
 				// Holding the thread group's monitor is required for wait; the 100 ms wait gives
 				// the applet's threads time to exit after the destroy event before any are stopped
@@ -490,7 +490,7 @@ class AppletGroup
 
         for (Enumeration e = appletFrames.elements() ; e.hasMoreElements() ;) {
             af = (AppletFrame)e.nextElement();
-	    af.sendEvent(4);
+	    af.sendEvent(AppletFrame.APPLET_STOP);
         }
 	return OK;
     }
@@ -500,7 +500,7 @@ class AppletGroup
 
         for (Enumeration e = appletFrames.elements() ; e.hasMoreElements() ;) {
             af = (AppletFrame)e.nextElement();
-	    af.sendEvent(3);	    
+	    af.sendEvent(AppletFrame.APPLET_START);	    
 	}
 	return OK;
     }

@@ -559,19 +559,15 @@ class AppletGroup
      */
     public static synchronized void MacSyncConsole() {
         try {
-	    (appletGroupClass != null ? appletGroupClass :
-	     (appletGroupClass = classForName("COM.ibm.JEmpower.applet.AppletGroup"))).wait();
+	    AppletGroup.class.wait();
 	} catch (InterruptedException ee) {
 	    //
 	    //  Just wake up and continue.
 	}
     }
 
-    private static Class appletGroupClass;
-
     private static synchronized void consoledone() {
-	(appletGroupClass != null ? appletGroupClass :
-	 (appletGroupClass = classForName("COM.ibm.JEmpower.applet.AppletGroup"))).notify();
+	AppletGroup.class.notify();
     }
 
     static synchronized void MacInitLoadLibrary() {
@@ -895,14 +891,5 @@ class AppletGroup
 	}
 
 	dumpLine(o, tab, "--End--");
-    }
-
-
-    static Class classForName(String theClass) {
-	try {
-	    return Class.forName(theClass);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 }

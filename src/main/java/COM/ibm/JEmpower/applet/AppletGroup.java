@@ -179,8 +179,8 @@ class AppletGroup
      * Loaders are shared across groups by code base: this group is searched first, then every
      * other group in history, and a new loader is created only when none matches.
      */
-    static AppletClassLoader getClassLoader(AppletGroup af, URL codeBase) {
-	AppletClassLoader loader = af.findClassLoader(codeBase);
+    static AppletClassLoader getClassLoader(AppletGroup ag, URL codeBase) {
+	AppletClassLoader loader = ag.findClassLoader(codeBase);
 	if (loader != null) {
 	    return loader;
 	}
@@ -188,9 +188,9 @@ class AppletGroup
 	synchronized (history) {
 	    for (Enumeration enm = history.elements();
 		 enm.hasMoreElements(); ) {
-		AppletGroup xaf = (AppletGroup)enm.nextElement();
-		if (xaf != af  &&  xaf != null) {
-		    loader = xaf.findClassLoader(codeBase);
+		AppletGroup xag = (AppletGroup)enm.nextElement();
+		if (xag != ag  &&  xag != null) {
+		    loader = xag.findClassLoader(codeBase);
 		    if (loader != null) {
 			return loader;
 		    }
@@ -200,10 +200,10 @@ class AppletGroup
 	// None available, so make one.
 	return new AppletClassLoader(codeBase);
     }
-    static AppletClassLoader getClassLoader(AppletGroup af, URL codeBase, Window parent) {
+    static AppletClassLoader getClassLoader(AppletGroup ag, URL codeBase, Window parent) {
     	AppletClassLoader loader;
 	if (parent != null) {
-	    loader = af.findClassLoader(codeBase, parent);
+	    loader = ag.findClassLoader(codeBase, parent);
 	    if (loader != null) {
 		return loader;
 	    }
@@ -211,9 +211,9 @@ class AppletGroup
 	    synchronized (history) {
 		for (Enumeration enm = history.elements();
 		     enm.hasMoreElements(); ) {
-		    AppletGroup xaf = (AppletGroup)enm.nextElement();
-		    if (xaf != af  &&  xaf != null) {
-			loader = xaf.findClassLoader(codeBase, parent);
+		    AppletGroup xag = (AppletGroup)enm.nextElement();
+		    if (xag != ag  &&  xag != null) {
+			loader = xag.findClassLoader(codeBase, parent);
 			if (loader != null) {
 			    return loader;
 			}
@@ -253,10 +253,10 @@ class AppletGroup
 	synchronized (history) {
 	    for (Enumeration enm = history.elements();
 		 enm.hasMoreElements(); ) {
-		AppletGroup af = (AppletGroup)enm.nextElement();
-		if (af != null){
+		AppletGroup ag = (AppletGroup)enm.nextElement();
+		if (ag != null){
 		    AppletSecurityContext context =
-			af.findAppletSecurityContext(loader);
+			ag.findAppletSecurityContext(loader);
 		    if (context != null) {
 			return context;
 		    }
@@ -794,12 +794,12 @@ class AppletGroup
 	}
     }
 
-    public static int setAuthResponse(int authFWhat,
+    public static int setAuthResponse(int authResponse,
 		String userName, String password) {
 	// Stores the credentials and wakes every thread waiting on auth.LOCK for an authentication
 	// answer.
 	synchronized (auth.LOCK) {
-		auth.setAuthInfo(authFWhat, userName, password);
+		auth.setAuthInfo(authResponse, userName, password);
 		auth.LOCK.notifyAll();
 	}
 	return OK;

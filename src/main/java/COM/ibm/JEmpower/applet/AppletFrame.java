@@ -196,8 +196,7 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
         String sw = getParameter("width");
         if (sw != null) {
             try {
-              int z = Integer.valueOf(sw).intValue();
-              appletSize.width = z;
+              appletSize.width = Integer.valueOf(sw).intValue();
             } catch (NumberFormatException e) {
               debug("invalid width parameter");
             }
@@ -205,8 +204,7 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
         sw = getParameter("height");
         if (sw != null) {
             try {
-              int z = Integer.valueOf(sw).intValue();
-              appletSize.height = z;
+              appletSize.height = Integer.valueOf(sw).intValue();
             } catch (NumberFormatException e) {
               debug("invalid height parameter");
             }
@@ -515,7 +513,7 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
             } else {
                 InputStream in = null;
                 try {
-                in = loader.getResourceAsStream((String) serializedObject);
+                in = loader.getResourceAsStream(serializedObject);
                 applet = (Applet) new AppletObjectInputStream(in, 
                                                               loader).readObject();
                     if (applet==null) { 
@@ -655,7 +653,7 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
             } else {
                 String str = getParameter("name");
                 if (str == null)
-                    str = applet.getClass().getName().toString();
+                    str = applet.getClass().getName();
                 currentStatus = amh.getMessage("showappletstatusfmt", str, s);
             }
         }
@@ -692,7 +690,7 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
         } else {
             str = getParameter("name");
             if (str == null)
-                str = applet.getClass().getName().toString();
+                str = applet.getClass().getName();
             str = amh.getMessage("showappletlogfmt", str, s);
         }
         System.err.println(str);
@@ -723,9 +721,9 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
         while (i < limit) {
             String key = e.nextElement().toString();
             String value = f.nextElement().toString();
-            result[i++] = new String(key + "=" + value);
+            result[i++] = key + "=" + value;
         }
-        result[i] = new String("!source!=" + getDocumentBase());
+        result[i] = "!source!=" + getDocumentBase();
 
         return result;
     }
@@ -800,7 +798,7 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
         Enumeration enumt = atts.keys();
         while (enumt.hasMoreElements()) {
             String str = (String)enumt.nextElement();
-            AppletGroup.dumpLine(ps, lc, str + "=" + (String)atts.get(str));
+            AppletGroup.dumpLine(ps, lc, str + "=" + atts.get(str));
         }
     }
 

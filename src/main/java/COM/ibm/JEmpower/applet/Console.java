@@ -202,9 +202,9 @@ class Console
 			long total = Runtime.getRuntime().totalMemory();
 			long pct = (100 * free) / total;
 			System.out.println(amh.getMessage(memref,
-				new Long(total).toString(),
-				new Long(free).toString(),
-				new Long(pct).toString()));
+				Long.toString(total),
+				Long.toString(free),
+				Long.toString(pct)));
 		}
 	}
 

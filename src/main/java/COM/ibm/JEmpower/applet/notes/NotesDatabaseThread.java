@@ -23,7 +23,7 @@ public class NotesDatabaseThread extends Thread {
    private static Hashtable threads = new Hashtable();
 
    public NotesDatabaseThread(ThreadGroup group,String server,String db,String unid) {
-      super(group,new String("Notes Database Thread"));
+      super(group,"Notes Database Thread");
 
       this.server = server;
       this.db = db;
@@ -33,14 +33,14 @@ public class NotesDatabaseThread extends Thread {
 
       // The key is a plain concatenation, so different triples that join to the same string share
       // one entry.
-      String key = new String(server + db + unid);
+      String key = server + db + unid;
       threads.put(key,this);
    }
 
    private void cleanup() {
      close();
 
-     String key = new String(server + db + unid);
+     String key = server + db + unid;
      threads.remove(key);
    }
 
@@ -115,7 +115,7 @@ public class NotesDatabaseThread extends Thread {
    private native long getObjectLength(int objectID);
 
    public static NotesDatabaseThread getThread(String server,String db,String unid) {
-      String key = new String(server + db + unid);
+      String key = server + db + unid;
 
       return (NotesDatabaseThread)threads.get(key);
    }

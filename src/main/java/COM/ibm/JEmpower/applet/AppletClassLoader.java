@@ -100,7 +100,7 @@ public class AppletClassLoader extends ClassLoader {
 
     private Class loadClass(String className, URL appletUrl) throws IOException {
 
-        int    remainingBytes      = 0;
+        int    count               = 0;
         int    contentLength       = 0;
         int    bytesRead           = 0;
         // Used only when the content length is unknown. The buffer then doubles each time it
@@ -130,14 +130,14 @@ public class AppletClassLoader extends ClassLoader {
                 Thread theThread = Thread.currentThread();
 
                 // read returns -1 at end of stream, which ends the loop.
-                while((remainingBytes = stream.read(buffer, bytesRead, buffer.length - bytesRead)) >= 0) {
+                while((count = stream.read(buffer, bytesRead, buffer.length - bytesRead)) >= 0) {
 
                     // A chunk read just before an interrupt is dropped, and the check below then
                     // throws.
                     if (theThread.isInterrupted())
                         break;
 
-                    bytesRead += remainingBytes;
+                    bytesRead += count;
 
                     if (bytesRead == buffer.length) {
 
@@ -237,7 +237,7 @@ public class AppletClassLoader extends ClassLoader {
      * Load the class, given filename info and the URL of the
      * classloader.
      */
-    private Class loadCode(String dir, String name, String className) 
+    private Class loadCode(String path, String suffix, String className) 
                            throws ClassNotFoundException, IOException {
 
         synchronized (lock) {
@@ -292,8 +292,8 @@ public class AppletClassLoader extends ClassLoader {
 
             try {
 
-                // dir and name are concatenated, and name is the suffix: "a/b/C" + ".class".
-                URL url = new URL(base, dir + name);
+                // path and suffix are concatenated: "a/b/C" + ".class".
+                URL url = new URL(base, path + suffix);
 
                 if (verboseClassLoading) {
                     verbose(amh.getMessage("loadcode.verbose",
@@ -327,62 +327,62 @@ public class AppletClassLoader extends ClassLoader {
     
         debug("AppletClassLoader(" + base.toString() + ").loadCode(" + name + ")");
 
-        String file;
+        String className;
 
         String fileSuffix = ".class";
         String dotJava = ".java";
 
         String suffix = "";
         int dotPos = name.lastIndexOf('.');
-        String fileName;
+        String path;
 
         if (dotPos != -1) {
 
             suffix = name.substring(dotPos);
         }
 
-        // A path-style name: "a/b/C.class" gives dir "a/b/C", suffix ".class" and class "a.b.C".
+        // A path-style name: "a/b/C.class" gives path "a/b/C", suffix ".class" and class "a.b.C".
         if ((dotPos != -1) && (name.indexOf('/') != -1)) {
 
-            fileName = name.substring(0, dotPos);
+            path = name.substring(0, dotPos);
 
-            file = fileName.replace('/','.');
+            className = path.replace('/','.');
 
             try {
 
-                return loadCode(fileName, suffix, file);
+                return loadCode(path, suffix, className);
 
             } catch (IOException e) {
 
-                throw new ClassNotFoundException(file);
+                throw new ClassNotFoundException(className);
             }
         }
 
-        // A dotted name with a file suffix: "a.b.C.class" gives dir "a/b/C" and class "a.b.C".
+        // A dotted name with a file suffix: "a.b.C.class" gives path "a/b/C" and class "a.b.C".
         if ((suffix.equals(dotJava)) || (suffix.equals(fileSuffix))) {
 
-            fileName = name.substring(0, dotPos).replace('.','/');
-             file = fileName.replace('/','.');
+            path = name.substring(0, dotPos).replace('.','/');
+             className = path.replace('/','.');
 
              try {
 
-                 return loadCode(fileName, fileSuffix, file);
+                 return loadCode(path, fileSuffix, className);
              }
              catch (IOException e) {
 
-                 throw new ClassNotFoundException(file);
+                 throw new ClassNotFoundException(className);
              }
         } 
 
         // A plain class name: "a.b.C" gives "a/b/C.class". A null result is returned as is; the
         // later forms are tried only when this call throws.
-        fileName = name.replace('.','/');
+        path = name.replace('.','/');
         fileSuffix = ".class";
-        file = fileName.replace('/','.');
+        className = path.replace('/','.');
 
         try {
 
-            return loadCode(fileName, fileSuffix, file);
+            return loadCode(path, fileSuffix, className);
         }
         catch (IOException e) { } 
         catch (ClassNotFoundException e) { }
@@ -392,29 +392,29 @@ public class AppletClassLoader extends ClassLoader {
             dotPos = name.length();
 
         // Splits at the last dot: "a.b.C" gives path "a/b", suffix ".C" and class "a.b".
-        fileName = name.substring(0, dotPos).replace('.','/');
+        path = name.substring(0, dotPos).replace('.','/');
 
         suffix = name.substring(dotPos);
-        file = fileName.replace('/','.');
+        className = path.replace('/','.');
         
         try {
 
-            return loadCode(fileName, suffix, file);
+            return loadCode(path, suffix, className);
         } 
         catch (IOException e) {   } 
         catch (ClassNotFoundException e) {   }
 
-        fileName = name.substring(0, dotPos).replace('.','/');
+        path = name.substring(0, dotPos).replace('.','/');
 
         suffix = name.substring(dotPos);
         // Same URL as the previous attempt, but the class name is the full name: "a.b.C".
-        file = name.replace('/','.');
+        className = name.replace('/','.');
 
         try {
 
-            return loadCode(fileName, suffix, file);
+            return loadCode(path, suffix, className);
         } 
-        catch (IOException e) { throw new ClassNotFoundException(file); }
+        catch (IOException e) { throw new ClassNotFoundException(className); }
     }
 
     /**

@@ -73,7 +73,7 @@ class AppletAuth implements HttpAuthenticator {
                              boolean isProxy) {
 
         String  authstr    = null;
-        int     authype    = 0;
+        int     authType   = 0;
         int     schemeType = BASIC;
         String  credStr    = null;
         byte[]  authBytes  = null;
@@ -85,7 +85,7 @@ class AppletAuth implements HttpAuthenticator {
 
         // schemeType already starts as BASIC, so every scheme ends up reported as BASIC.
         if (scheme.equalsIgnoreCase(STR_BASIC))     { schemeType = BASIC; }
-        if (authype == -1)                          { authype = 0; }
+        if (authType == -1)                         { authType = 0; }
 
         // STEP 1
         // Reset auth info.
@@ -94,7 +94,7 @@ class AppletAuth implements HttpAuthenticator {
         // We're ready for user input. Make the native call.
         pCheckAuth(url.getHost(), 
                    realm, 
-                   authype, 
+                   authType, 
                    schemeType, 
                    isProxy);
 

@@ -44,9 +44,9 @@ public class NotesURLConnection extends URLConnection {
 		server = file.substring(0, firstSep);
 
 		// Change an encoded / to the real thing
-		int colon;
-		while ((colon = server.indexOf("%2f")) != -1)
-			server = server.substring(0, colon) + "/" + server.substring(colon + 3, server.length()); 
+		int encodedSlash;
+		while ((encodedSlash = server.indexOf("%2f")) != -1)
+			server = server.substring(0, encodedSlash) + "/" + server.substring(encodedSlash + 3, server.length()); 
 	}
 
 	public void connect() throws IOException {

@@ -159,12 +159,10 @@ public class AppletClassLoader extends ClassLoader {
 
                 if (theThread.isInterrupted())
                     throw new AppletIOException("loadclass.throw.interrupted", appletUrl);
-                {
 
-                    // Only the first bytesRead bytes are defined, so spare capacity after the data
-                    // is ignored.
-                    justLoadedClass = defineClass(className, buffer, 0, bytesRead);
-                }
+                // Only the first bytesRead bytes are defined, so spare capacity after the data is
+                // ignored.
+                justLoadedClass = defineClass(className, buffer, 0, bytesRead);
             } 
             catch (IOException e) {
 

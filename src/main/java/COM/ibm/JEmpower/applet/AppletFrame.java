@@ -519,7 +519,7 @@ public class AppletFrame implements AppletContext, AppletStub, Runnable {
                     if (applet==null) { 
                       System.err.println("serObject/applet is null"); 
                       System.out.println("serObject/applet is null"); 
-                    };
+                    }
                     doInit = false;
             } catch (Exception e) {
                     status = APPLET_ERROR;
